@@ -45,25 +45,21 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 			Object firstParameter;
 			Object secondParameter;
 			synchronized (_asyncParameters) {
-				_asyncMethod = _ASYNC_NOTHING;
-				_asyncParameters[0] = null;
-				_asyncParameters[1] = null;
 				try {
-					// A command posted while the worker is outside wait(), for example still
-					// running calcula(), sets no pending flag and is lost, because the block above
-					// clears the slot before waiting again.
-					_asyncParameters.wait();
+					while (_asyncMethod == _ASYNC_NOTHING) {
+						_asyncParameters.wait();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				asyncMethod = _asyncMethod;
 				firstParameter = _asyncParameters[0];
 				secondParameter = _asyncParameters[1];
+				_asyncMethod = _ASYNC_NOTHING;
+				_asyncParameters[0] = null;
+				_asyncParameters[1] = null;
 			}
-			// Dispatches on the field rather than the local copy taken under the lock, so a
-			// command posted after the lock is released can be acted on with the previous
-			// command's parameters.
-			switch (_asyncMethod) {
+			switch (asyncMethod) {
 				case _ASYNC_CA:
 					_commandAction((Command) firstParameter, (Displayable) secondParameter);
 					break;

@@ -82,4 +82,13 @@ public class AlbeVoTest {
 		midlet.commandAction(midlet.get_exitCommand(), midlet.get_calcForm());
 		await(() -> MIDletBridge.getMIDletContext(midlet) == null);
 	}
+
+	@Test
+	public void okPressedAsSoonAsTheResultShowsIsHandled() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			type(i % 2 == 0 ? "1000" : "2000", "1", "12");
+			ok();
+			awaitTotal(i % 2 == 0 ? "1066.1859" : "2132.3718");
+		}
+	}
 }
