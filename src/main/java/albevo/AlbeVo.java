@@ -129,6 +129,7 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 		// instead of leaving the application.
 		if (item == textField1) {
 			if (c == exitCommand) {
+				textField1.setConstraints(TextField.ANY);
 				textField1.setString("opa");
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
@@ -76,6 +77,35 @@ public class AlbeVoTest {
 		assertEquals("87.96913", midlet.get_stringItem2().getText());
 	}
 
+	/** Waits until the worker has taken the pending command, so the next one cannot overwrite it. */
+	private void awaitTaken() throws Exception {
+		final Field pending = AlbeVo.class.getDeclaredField("_asyncMethod");
+		pending.setAccessible(true);
+		await(() -> pending.getInt(midlet) == 0);
+	}
+
+	/** Exit on the present-value field runs after the previous command, so its text marks that one done. */
+	private void awaitPreviousCommandDone() throws Exception {
+		awaitTaken();
+		midlet.commandAction(midlet.get_exitCommand(), midlet.get_textField1());
+		await(() -> "opa".equals(midlet.get_textField1().getString()));
+	}
+
+	@Test
+	public void badInputLeavesResults() throws Exception {
+		type("1000", "1", "12");
+		ok();
+		awaitTotal("1066.1859");
+		type("2000", "", "12");
+		ok();
+		awaitPreviousCommandDone();
+		type("2000", "1", "12.5");
+		ok();
+		awaitPreviousCommandDone();
+		assertEquals("88.84882", midlet.get_stringItem2().getText());
+		assertEquals("1066.1859", midlet.get_stringItem1().getText());
+	}
+
 	@Test
 	public void exitOnTheFormDestroysTheMIDlet() throws Exception {
 		assertNotNull(MIDletBridge.getMIDletContext(midlet));
@@ -90,5 +120,15 @@ public class AlbeVoTest {
 			ok();
 			awaitTotal(i % 2 == 0 ? "1066.1859" : "2132.3718");
 		}
+	}
+
+	@Test
+	public void exitOnThePresentValueFieldSetsItsText() throws Exception {
+		midlet.commandAction(midlet.get_exitCommand(), midlet.get_textField1());
+		await(() -> "opa".equals(midlet.get_textField1().getString()));
+		assertNotNull(MIDletBridge.getMIDletContext(midlet));
+		type("1000", "1", "12");
+		ok();
+		awaitTotal("1066.1859");
 	}
 }
