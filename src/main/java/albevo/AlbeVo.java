@@ -34,6 +34,7 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 	private static final int _ASYNC_ICA = 2; 
 	private int _asyncMethod = _ASYNC_NOTHING;
 	private Object[] _asyncParameters = new Object[2];
+	private Thread worker;
 	
 	/**
 	 * Worker loop that runs command handlers off the event thread. It keeps one pending slot, and
@@ -99,8 +100,11 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 	 */
 	private void initialize() {
 		// The worker must be running before commands arrive, because commands are only queued for
-		// it. Each call to startApp starts another worker thread.
-		new Thread(this).start();
+		// it. Only the first call to startApp starts it; a resume after pauseApp finds it waiting.
+		if (worker == null) {
+			worker = new Thread(this);
+			worker.start();
+		}
 		getDisplay().setCurrent(get_calcForm());
 	}
 		
@@ -125,12 +129,11 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 	 * @param   item   an Item where the command was received
 	 */
 	public void _commandAction(Command c, Item item) {
-		// Handles the Exit command attached to textField1 itself. This sets the field's text
-		// instead of leaving the application.
+		// Handles the Exit command attached to textField1 itself, which leaves the application as
+		// it does on the form.
 		if (item == textField1) {
 			if (c == exitCommand) {
-				textField1.setConstraints(TextField.ANY);
-				textField1.setString("opa");
+				exitMIDlet();
 			}
 		}
 	}
@@ -298,12 +301,14 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 	}
 
 	/**
-	 * Raises base to exp by recursion, one call per step. A negative exp never reaches 0 or 1, so
-	 * the recursion ends in StackOverflowError, which calcula's catch does not handle because it
-	 * is an Error. A large n deepens the stack.
+	 * Raises base to exp by recursion, one call per step. A negative exp, which no number of
+	 * payments can be, throws ArithmeticException for calcula's catch. A large n deepens the stack.
 	 */
 	private float power(float base, int exp) {
-		if (exp == 0) {
+		if (exp < 0) {
+			throw new ArithmeticException("exp < 0");
+		}
+		else if (exp == 0) {
 			return 1;
 		}
 		else if (exp == 1) {
@@ -315,7 +320,7 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 	}
 	/**
 	 * Reads PV, the monthly rate in percent and n, and writes the payment and the total. Any parse
-	 * or arithmetic exception leaves both results unchanged.
+	 * or arithmetic exception clears both results.
 	 */
 	private void calcula() {
 		// PMT = ( PV * r * [(1+r)^n] ) / ( [(1+r)^n]-1 )
@@ -328,14 +333,15 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 			int n = Integer.valueOf(textField4.getString()).intValue();
 			float PMT;
 			// Index 0 is "beginning of the period". Index 1 is selected by default.
-			if (choiceGroup1.getSelectedIndex()==0) { // inicio do periodo
+			if (r == 0) { // sem juros: the formula below is 0/0
+				PMT = PV / n;
+			} else if (choiceGroup1.getSelectedIndex()==0) { // inicio do periodo
 				// An annuity due is the ordinary payment divided by (1+r). For example, with
 				// PV=1000, r=0.01 and n=12, the ordinary payment is about 88.85 and the annuity
 				// due is about 87.97.
 				PMT = (PV * r * power(1+r,n)) / (power(1+r,n)-1) / (1+r);
 			} else {
-				// Ordinary annuity, paid at the end of each period. With r=0, both the numerator
-				// and the denominator are 0, so PMT becomes NaN and no exception is thrown.
+				// Ordinary annuity, paid at the end of each period.
 				PMT = (PV * r * power(1+r,n)) / (power(1+r,n)-1);
 			}
 			// The total paid is the payment times the number of payments, so no separate interest
@@ -344,7 +350,8 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 			stringItem1.setText(String.valueOf(T));
 			stringItem2.setText(String.valueOf(PMT));
 		} catch (Exception e) {
-			
+			stringItem1.setText("");
+			stringItem2.setText("");
 		}
 	}
 }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -77,33 +80,46 @@ public class AlbeVoTest {
 		assertEquals("87.96913", midlet.get_stringItem2().getText());
 	}
 
-	/** Waits until the worker has taken the pending command, so the next one cannot overwrite it. */
-	private void awaitTaken() throws Exception {
-		final Field pending = AlbeVo.class.getDeclaredField("_asyncMethod");
-		pending.setAccessible(true);
-		await(() -> pending.getInt(midlet) == 0);
+	@Test
+	public void badInputClearsResults() throws Exception {
+		String[][] rateAndPayments = {{"1", "-12"}, {"1", "12.5"}};
+		for (String[] bad : rateAndPayments) {
+			type("1000", "1", "12");
+			ok();
+			awaitTotal("1066.1859");
+			type("2000", bad[0], bad[1]);
+			ok();
+			awaitTotal("");
+		}
 	}
 
-	/** Exit on the present-value field runs after the previous command, so its text marks that one done. */
-	private void awaitPreviousCommandDone() throws Exception {
-		awaitTaken();
-		midlet.commandAction(midlet.get_exitCommand(), midlet.get_textField1());
-		await(() -> "opa".equals(midlet.get_textField1().getString()));
+	/** The threads now in AlbeVo.run(), the command workers, of this MIDlet and the earlier tests'. */
+	private static Set<Thread> workers() {
+		Set<Thread> workers = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().equals(AlbeVo.class.getName()) && frame.getMethodName().equals("run")) {
+					workers.add(thread.getKey());
+				}
+			}
+		}
+		return workers;
 	}
 
 	@Test
-	public void badInputLeavesResults() throws Exception {
+	public void resumeAfterPauseKeepsOneWorker() throws Exception {
 		type("1000", "1", "12");
 		ok();
 		awaitTotal("1066.1859");
-		type("2000", "", "12");
+		Set<Thread> before = workers();
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		access.pauseApp();
+		access.startApp();
+		assertSame(midlet.get_calcForm(), midlet.getDisplay().getCurrent());
+		type("2000", "1", "12");
 		ok();
-		awaitPreviousCommandDone();
-		type("2000", "1", "12.5");
-		ok();
-		awaitPreviousCommandDone();
-		assertEquals("88.84882", midlet.get_stringItem2().getText());
-		assertEquals("1066.1859", midlet.get_stringItem1().getText());
+		awaitTotal("2132.3718");
+		assertEquals(before, workers());
 	}
 
 	@Test
@@ -123,12 +139,8 @@ public class AlbeVoTest {
 	}
 
 	@Test
-	public void exitOnThePresentValueFieldSetsItsText() throws Exception {
+	public void exitOnThePresentValueFieldDestroysTheMIDlet() throws Exception {
 		midlet.commandAction(midlet.get_exitCommand(), midlet.get_textField1());
-		await(() -> "opa".equals(midlet.get_textField1().getString()));
-		assertNotNull(MIDletBridge.getMIDletContext(midlet));
-		type("1000", "1", "12");
-		ok();
-		awaitTotal("1066.1859");
+		await(() -> MIDletBridge.getMIDletContext(midlet) == null);
 	}
 }
