@@ -224,7 +224,7 @@ public class AlbeVo extends MIDlet implements CommandListener, ItemCommandListen
 				// If the resource cannot be loaded, the IOException is ignored and image1 stays
 				// null.
 				image1 = Image.createImage("<No Image>");
-			} catch (java.io.IOException e) {}
+			} catch (IOException e) {}
 		}
 		return image1;
 	}
