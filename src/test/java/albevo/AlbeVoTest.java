@@ -82,12 +82,11 @@ public class AlbeVoTest {
 
 	@Test
 	public void badInputClearsResults() throws Exception {
-		String[][] rateAndPayments = {{"1", "-12"}, {"1", "12.5"}};
-		for (String[] bad : rateAndPayments) {
+		for (String badPayments : new String[] {"-12", "12.5"}) {
 			type("1000", "1", "12");
 			ok();
 			awaitTotal("1066.1859");
-			type("2000", bad[0], bad[1]);
+			type("2000", "1", badPayments);
 			ok();
 			awaitTotal("");
 		}
